@@ -315,7 +315,7 @@ public class wallpaperservice extends Activity {
 		GregorianCalendar cal = new GregorianCalendar();
 
 		Date date = cal.getTime();
-		SimpleDateFormat sdf = new   SimpleDateFormat("yyyyMMDDhhmmss");
+		SimpleDateFormat sdf = new   SimpleDateFormat("yyyyMMddHHmmss");
 		String dateStr = sdf.format(date);
 		return dateStr;
 	}
