@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -48,10 +47,9 @@ public class wallpaperserviceTest {
 		new File("/sdcard").mkdirs(); // the device's card
 	}
 
-	private wallpaperservice start() {
+	private void start() {
 		activity = Robolectric.buildActivity(wallpaperservice.class).setup().get();
 		waitEnabled(R.id.save_btn);
-		return activity;
 	}
 
 	private void waitEnabled(int id) {
@@ -70,13 +68,18 @@ public class wallpaperserviceTest {
 		assertEquals(drawable, shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId());
 	}
 
-	/** Presses and releases a step button, checking its drawables, and returns the number shown. */
-	private int step(int id, int pressed, int released) {
+	/** Presses and releases a button as a user does, checking the drawable each shows. */
+	private void press(int id, int pressed, int released) {
 		touch(id, MotionEvent.ACTION_DOWN);
 		assertBackground(id, pressed);
-		assertNull(shownBitmap());
 		touch(id, MotionEvent.ACTION_UP);
 		assertBackground(id, released);
+	}
+
+	/** Presses a step button and returns the number shown once its picture has loaded. */
+	private int step(int id, int pressed, int released) {
+		press(id, pressed, released);
+		assertNull(shownBitmap()); // the main looper has not run yet: the old picture is cleared
 		waitEnabled(id);
 		assertShown();
 		return wallpaperservice.currentNum;
@@ -121,10 +124,7 @@ public class wallpaperserviceTest {
 	}
 
 	private void save() {
-		touch(R.id.save_btn, MotionEvent.ACTION_DOWN);
-		assertBackground(R.id.save_btn, R.drawable.save_bt01);
-		touch(R.id.save_btn, MotionEvent.ACTION_UP);
-		assertBackground(R.id.save_btn, R.drawable.save_bt);
+		press(R.id.save_btn, R.drawable.save_bt01, R.drawable.save_bt);
 		waitEnabled(R.id.save_btn);
 	}
 
