@@ -66,7 +66,8 @@ public class wallpaperservice extends Activity {
 		init();
 
 		// Returning false lets the button's default touch handling go on. DOWN starts the work and
-		// UP disables the button until a handler enables it again.
+		// UP disables the button until a handler enables it again; a step's DOWN also disables the
+		// other buttons, so no second load or a save runs while the picture is replaced.
 		saveBt.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -97,6 +98,8 @@ public class wallpaperservice extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundResource(R.drawable.left_bt01);
+					rightBt.setEnabled(false);
+					saveBt.setEnabled(false);
 					picView.setImageBitmap(null);
 					progressBar.setVisibility(View.VISIBLE);
 					new ShowPrePicThread().start();
@@ -112,6 +115,8 @@ public class wallpaperservice extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					v.setBackgroundResource(R.drawable.right_bt01);
+					leftBt.setEnabled(false);
+					saveBt.setEnabled(false);
 					picView.setImageBitmap(null);
 					progressBar.setVisibility(View.VISIBLE);
 					new ShowNextPicThread().start();
@@ -131,12 +136,15 @@ public class wallpaperservice extends Activity {
 	private void init() {
 		picView.setImageBitmap(null);
 		progressBar.setVisibility(View.VISIBLE);
-		// Save stays off until the first picture has arrived, so there is a bitmap to write.
+		// The buttons stay off until the first picture has arrived, so there is a bitmap to write
+		// and no step races this load.
 		saveBt.setEnabled(false);
+		leftBt.setEnabled(false);
+		rightBt.setEnabled(false);
 		new ShowPicThread().start();
 	}
 
-	private static Bitmap getRandomBit() {
+	private static Bitmap getRandomBit(int tries) {
 
 		// Picks a number from 1 to picCount inclusive; with picCount 1000, a random value of
 		// 0.4567 gives 457.
@@ -144,16 +152,16 @@ public class wallpaperservice extends Activity {
 		currentNum = num;
 		String picUrl = randomUrl+String.valueOf(num)+".jpg";
 		Bitmap bitmap01 = returnBitMap(picUrl);
-		// retry with another random picture until one loads
+		// retry with another random picture until one loads or the tries run out
 		if(bitmap01==null){
-			// A failed load tries another random number, so this returns only once some picture
-			// has loaded.
-			bitmap01 = getRandomBit();
+			// After the last try it steps on from the last number, so this returns null only when
+			// no number has a picture.
+			bitmap01 = tries>1 ? getRandomBit(tries-1) : getNextBit(picCount);
 		}
 		return bitmap01;
 	}
 
-	private static Bitmap getPreviousBit() {
+	private static Bitmap getPreviousBit(int tries) {
 		// Steps backwards and wraps from 1 round to picCount.
 		currentNum --;
 		if(currentNum<1){
@@ -161,13 +169,14 @@ public class wallpaperservice extends Activity {
 		}
 		String picUrlStr = randomUrl + String.valueOf(currentNum)+".jpg";
 		Bitmap bitmapTemp = returnBitMap(picUrlStr);
-		if(bitmapTemp==null){
-			// A failed load keeps stepping backwards, so numbers with no picture are skipped.
-			bitmapTemp = getPreviousBit();
+		if(bitmapTemp==null && tries>1){
+			// A failed load keeps stepping backwards, so numbers with no picture are skipped, for
+			// the given number of tries; picCount of them is a whole round.
+			bitmapTemp = getPreviousBit(tries-1);
 		}
 		return bitmapTemp;
 	}
-	private static Bitmap getNextBit(){
+	private static Bitmap getNextBit(int tries){
 		// Steps forwards and wraps from picCount round to 1.
 		currentNum ++;
 		if(currentNum>picCount){
@@ -175,9 +184,10 @@ public class wallpaperservice extends Activity {
 		}
 		String picUrlStr = randomUrl + String.valueOf(currentNum)+".jpg";
 		Bitmap bitmapTemp = returnBitMap(picUrlStr);
-		if(bitmapTemp==null){
-			// A failed load keeps stepping forwards, so numbers with no picture are skipped.
-			bitmapTemp = getNextBit();
+		if(bitmapTemp==null && tries>1){
+			// A failed load keeps stepping forwards, so numbers with no picture are skipped, for
+			// the given number of tries; picCount of them is a whole round.
+			bitmapTemp = getNextBit(tries-1);
 		}
 		return bitmapTemp;
 	}
@@ -209,7 +219,8 @@ public class wallpaperservice extends Activity {
 
 	/**
 	 * Created on the UI thread, so worker threads report here before any view is touched. Case 0
-	 * shows the new bitmap and case 1 only re-enables the buttons.
+	 * shows the new bitmap and case 1, where no picture loaded, only re-enables the step buttons:
+	 * Save stays off, as there is no bitmap to write.
 	 */
 	Handler picHandlerMessageHandler = new Handler() {
 		@Override
@@ -225,7 +236,7 @@ public class wallpaperservice extends Activity {
 			case 1:
 				leftBt.setEnabled(true);
 				rightBt.setEnabled(true);
-				saveBt.setEnabled(true);
+				saveBt.setEnabled(false);
 				break;
 			}
 			super.handleMessage(msg);
@@ -254,7 +265,7 @@ public class wallpaperservice extends Activity {
 		public void run() {
 			// The bitmap field is written off the UI thread and read by the handler after the
 			// message.
-			bitmap = getRandomBit();
+			bitmap = getRandomBit(picCount);
 			Message msg = new Message();
 			if(bitmap!=null){
 				msg.what = 0;
@@ -268,7 +279,7 @@ public class wallpaperservice extends Activity {
 	class ShowPrePicThread extends Thread{
 		@Override
 		public void run() {
-			bitmap = getPreviousBit();
+			bitmap = getPreviousBit(picCount);
 			Message msg = new Message();
 			if(bitmap!=null){
 				msg.what = 0;
@@ -282,7 +293,7 @@ public class wallpaperservice extends Activity {
 	class ShowNextPicThread extends Thread{
 		@Override
 		public void run() {
-			bitmap = getNextBit();
+			bitmap = getNextBit(picCount);
 			Message msg = new Message();
 			if(bitmap!=null){
 				msg.what = 0;
@@ -335,18 +346,23 @@ public class wallpaperservice extends Activity {
 			fOut = new FileOutputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		// Quality 100 is the highest JPEG setting.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+		if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+			throw new IOException("JPEG write failed: " + f);
+		}
 		try {
 			fOut.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 		try {
 			fOut.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }

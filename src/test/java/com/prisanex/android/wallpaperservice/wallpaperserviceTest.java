@@ -1,6 +1,7 @@
 package com.prisanex.android.wallpaperservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +17,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -107,6 +110,22 @@ public class wallpaperserviceTest {
 		assertNull(activity.getActionBar());
 	}
 
+	/** A base URL on a port of this machine that nothing listens on. */
+	private static String unreachableUrl() throws IOException {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/images/";
+		}
+	}
+
+	@Test
+	public void unreachableHostAtStartGivesUpWithNoPictureAndSaveOff() throws Exception {
+		wallpaperservice.randomUrl = unreachableUrl();
+		activity = Robolectric.buildActivity(wallpaperservice.class).setup().get();
+		waitEnabled(R.id.right_btn);
+		assertNull(shownBitmap());
+		assertFalse(activity.findViewById(R.id.save_btn).isEnabled());
+	}
+
 	@Test
 	public void nextSkipsAMissingNumberAndWrapsToOne() {
 		start();
@@ -121,6 +140,18 @@ public class wallpaperserviceTest {
 		wallpaperservice.currentNum = 1;
 		assertEquals(4, step(R.id.left_btn, R.drawable.left_bt01, R.drawable.left_bt));
 		assertEquals(2, step(R.id.left_btn, R.drawable.left_bt01, R.drawable.left_bt));
+	}
+
+	@Test
+	public void unreachableHostOnAStepGivesUpWithNoPictureAndSaveOff() throws Exception {
+		start();
+		wallpaperservice.randomUrl = unreachableUrl();
+		press(R.id.right_btn, R.drawable.right_bt01, R.drawable.right_bt);
+		waitEnabled(R.id.right_btn);
+		press(R.id.left_btn, R.drawable.left_bt01, R.drawable.left_bt);
+		waitEnabled(R.id.left_btn);
+		assertNull(shownBitmap());
+		assertFalse(activity.findViewById(R.id.save_btn).isEnabled());
 	}
 
 	private void save() {
