@@ -248,11 +248,11 @@ public class wallpaperservice extends Activity {
 			switch (msg.what) {
 			case 0:
 				progressBar.setVisibility(View.GONE);
-				Toast.makeText(wallpaperservice.this ,"Save success!Dir:sdcard/myImg!",1).show();
+				Toast.makeText(wallpaperservice.this ,"Save success!Dir:sdcard/myImg!",Toast.LENGTH_LONG).show();
 				saveBt.setEnabled(true);
 				break;
 			case 1:
-				Toast.makeText(wallpaperservice.this ,"Save failed.",1).show();
+				Toast.makeText(wallpaperservice.this ,"Save failed.",Toast.LENGTH_LONG).show();
 				saveBt.setEnabled(true);
 				break;
 			}
