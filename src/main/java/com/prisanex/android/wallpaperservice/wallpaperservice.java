@@ -151,14 +151,14 @@ public class wallpaperservice extends Activity {
 		int num =(int)( Math.random()*picCount+1);
 		currentNum = num;
 		String picUrl = randomUrl+String.valueOf(num)+".jpg";
-		Bitmap bitmap01 = returnBitMap(picUrl);
+		Bitmap bitmapTemp = returnBitMap(picUrl);
 		// retry with another random picture until one loads or the tries run out
-		if(bitmap01==null){
+		if(bitmapTemp==null){
 			// After the last try it steps on from the last number, so this returns null only when
 			// no number has a picture.
-			bitmap01 = tries>1 ? getRandomBit(tries-1) : getNextBit(picCount);
+			bitmapTemp = tries>1 ? getRandomBit(tries-1) : getNextBit(picCount);
 		}
-		return bitmap01;
+		return bitmapTemp;
 	}
 
 	private static Bitmap getPreviousBit(int tries) {
